@@ -1,0 +1,8 @@
+/* Stand-in (stubs/) for the Play Billing Library's listener of the same name. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

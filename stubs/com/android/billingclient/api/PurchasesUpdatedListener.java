@@ -1,0 +1,8 @@
+/* Stand-in (stubs/) for the Play Billing Library's listener of the same name. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,23 @@
+/* Stand-in (stubs/) for the Play Billing Library's SkuDetails: a product's details JSON. */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final String originalJson;
+    private final String sku;
+
+    public SkuDetails(String originalJson) throws JSONException {
+        this.originalJson = originalJson;
+        this.sku = new JSONObject(originalJson).getString("productId");
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+}
