@@ -2,12 +2,9 @@
  * Stand-in (stubs/) for the Facebook SDK's GraphRequest. It really sends the request over HTTP to
  * the Graph base URL, the system property facebook.graph.url (default https://graph.facebook.com),
  * with the path and access_token; HTTP 400 and above, or an IOException, make the response's error
- * (the Graph error's message where the body has one). Callbacks run on the main thread.
+ * (the Graph error's message where the body has one). GraphRequestAsyncTask sends it.
  */
 package com.facebook;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,22 +53,17 @@ public class GraphRequest {
         return new GraphRequest(accessToken, id, "DELETE", callback);
     }
 
-    public void executeAsync() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final GraphResponse response = execute();
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onCompleted(response);
-                    }
-                });
-            }
-        }, "GraphRequest").start();
+    public GraphRequestAsyncTask executeAsync() {
+        GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
+        task.start();
+        return task;
     }
 
-    private GraphResponse execute() {
+    void onCompleted(GraphResponse response) {
+        callback.onCompleted(response);
+    }
+
+    GraphResponse execute() {
         HttpURLConnection connection = null;
         try {
             String base = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
