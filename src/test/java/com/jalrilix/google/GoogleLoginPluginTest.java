@@ -44,12 +44,16 @@ public class GoogleLoginPluginTest {
         activity.receiveResult(screen.intent, resultCode, resultCode == Activity.RESULT_OK ? data : null);
     }
 
-    @Test
-    public void signInThroughTheScreenThenFromTheCachedAccount() throws Exception {
-        GoogleLoginPlugin.setLoginCallback(501);
+    private void signIn(int handle) throws Exception {
+        GoogleLoginPlugin.setLoginCallback(handle);
         GoogleLoginPlugin.loginGoogle();
         signInScreenAnswers(Activity.RESULT_OK, System.currentTimeMillis() + 3600000);
-        assertEquals(ACCOUNT, LuaCalls.awaitOne(501));
+        assertEquals(ACCOUNT, LuaCalls.awaitOne(handle));
+    }
+
+    @Test
+    public void signInThroughTheScreenThenFromTheCachedAccount() throws Exception {
+        signIn(501);
 
         GoogleLoginPlugin.loginGoogle();
         assertNull(activity.getNextStartedActivityForResult());
@@ -71,10 +75,7 @@ public class GoogleLoginPluginTest {
 
     @Test
     public void signOutClearsTheAccountAndANewCallbackReleasesTheOld() throws Exception {
-        GoogleLoginPlugin.setLoginCallback(503);
-        GoogleLoginPlugin.loginGoogle();
-        signInScreenAnswers(Activity.RESULT_OK, System.currentTimeMillis() + 3600000);
-        assertEquals(ACCOUNT, LuaCalls.awaitOne(503));
+        signIn(503);
 
         GoogleLoginPlugin.signOutGoogle();
         GoogleLoginPlugin.loginGoogle();

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
+import com.jalrilix.common.LuaCalls;
+import com.jalrilix.firebase.FirebaseService;
+import com.jalrilix.gcm.GcmBridge;
 import com.jalrilix.idtexas.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +47,18 @@ public class IdTexasActivityTest {
         controller.recreate();
         assertNotSame(activity, controller.get());
         assertSame(controller.get(), IdTexasActivity.getContext());
+    }
+
+    @Test
+    public void luaResultsWaitUntilTheActivityResumes() throws Exception {
+        ActivityController<IdTexasActivity> controller = Robolectric.buildActivity(IdTexasActivity.class).setup();
+        GcmBridge.setGcmTokenCallback(801);
+        controller.pause();
+        Robolectric.setupService(FirebaseService.class).onNewToken("t-paused");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
+        assertTrue(LuaCalls.await(801, 0).isEmpty());
+        controller.resume();
+        assertEquals("{\"success\":true,\"token\":\"t-paused\"}", LuaCalls.awaitOne(801));
     }
 }
