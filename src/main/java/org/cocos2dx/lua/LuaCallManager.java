@@ -12,7 +12,7 @@ import com.jalrilix.common.Cocos2dxActivityUtil;
  */
 public class LuaCallManager {
     private static final String TAG = "LuaCallManager";
-    private static final int PERMISSION_READ_MEDIA_IMAGES = 3;
+    static final int PERMISSION_READ_MEDIA_IMAGES = 3;
 
     /**
      * Returns 1 when the permission of this type is granted; otherwise asks for it, with the type

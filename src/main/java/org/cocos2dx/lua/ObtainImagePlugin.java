@@ -50,9 +50,8 @@ public class ObtainImagePlugin {
      */
     public static int checkImgPermission() {
         int ret = 1;
-        if (Build.VERSION.SDK_INT >= 33) {
-            int res = LuaCallManager.requirePermission(3);
-            ret = res;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ret = LuaCallManager.requirePermission(LuaCallManager.PERMISSION_READ_MEDIA_IMAGES);
         }
         return ret;
     }
@@ -74,7 +73,7 @@ public class ObtainImagePlugin {
                 intent = new Intent(Intent.ACTION_GET_CONTENT);
             } else {
                 intent = new Intent(
-                        Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             }
             intent.setType("image/*");
             // startActivityForResult must run on the UI thread; the call is posted there with a 50
@@ -108,7 +107,7 @@ public class ObtainImagePlugin {
                 intent = new Intent(Intent.ACTION_GET_CONTENT);
             } else {
                 intent = new Intent(
-                        Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             }
             intent.setType("image/*");
             Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
@@ -202,12 +201,10 @@ public class ObtainImagePlugin {
                     // path, and saveAndCompressFile deletes the older file first.
                     final File storeFile = new File(IdTexasActivity.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                             String.format("jojo_img_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date())));
-                    boolean success = false;
-
                     // decodeFile yields null for an unreadable file; the null then throws inside
                     // compressImage, which saveAndCompressFile catches and turns into false, so
                     // Lua receives "error".
-                    success = saveAndCompressFile(BitmapFactory.decodeFile(tempFile.getAbsolutePath()), storeFile.getAbsolutePath(), 500);
+                    boolean success = saveAndCompressFile(BitmapFactory.decodeFile(tempFile.getAbsolutePath()), storeFile.getAbsolutePath(), 500);
                     if (success) {
                         if (tempFile != null && tempFile.exists()) {
                             Log.d(TAG, "压缩成功,删除临时文件 file.exists=" + tempFile.getAbsolutePath());
@@ -426,8 +423,7 @@ public class ObtainImagePlugin {
     }
 
     private static File getAppRootDirPath() {
-        final File dir = IdTexasActivity.getContext().getExternalFilesDir(null).getAbsoluteFile();
-        return dir;
+        return IdTexasActivity.getContext().getExternalFilesDir(null).getAbsoluteFile();
     }
 
     private static Uri createImageFile() {
