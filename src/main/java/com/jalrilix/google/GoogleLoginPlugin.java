@@ -48,7 +48,7 @@ public class GoogleLoginPlugin {
     }
 
 
-    public void GoogleLoginPlugin() {
+    public GoogleLoginPlugin() {
 
     }
 
@@ -131,7 +131,7 @@ public class GoogleLoginPlugin {
                 Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d(TAG, "call lua function " + "loginResultCallback" + loginResultCallback);
+                        Log.d(TAG, "call lua function loginResultCallback" + loginResultCallback);
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginResultCallback, info);
                     }
                 });
