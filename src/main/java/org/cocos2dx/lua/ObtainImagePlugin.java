@@ -320,17 +320,17 @@ public class ObtainImagePlugin {
             f.delete();
         }
         FileOutputStream fos = null;
-        ByteArrayOutputStream baos1 = null;
+        ByteArrayOutputStream baos = null;
         try {
-            baos1 = compressImage(bitmap, maxSize);
+            baos = compressImage(bitmap, maxSize);
             fos = new FileOutputStream(new File(savefile));
-            baos1.writeTo(fos);
+            baos.writeTo(fos);
             return true;
         } catch (Exception e) {
         }finally{
             try{
-                if (baos1 != null) {
-                    baos1.close();
+                if (baos != null) {
+                    baos.close();
                 }
             }catch(Exception e){ }
 
