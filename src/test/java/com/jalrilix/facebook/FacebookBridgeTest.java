@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,7 +73,7 @@ public class FacebookBridgeTest {
         server.stop(0);
     }
 
-    private Intent loginScreenAnswers(int resultCode, Intent data) {
+    private Intent screenAnswers(int resultCode, Intent data) {
         Intent screen = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(screen, resultCode, data);
         return screen;
@@ -87,7 +88,7 @@ public class FacebookBridgeTest {
     public void loginThroughTheScreenThenWithTheCurrentToken() throws Exception {
         FacebookBridge.setLoginCallback(101);
         FacebookBridge.login();
-        assertEquals("com.facebook.LOGIN", loginScreenAnswers(Activity.RESULT_OK, token("tok-1")).getAction());
+        assertEquals("com.facebook.LOGIN", screenAnswers(Activity.RESULT_OK, token("tok-1")).getAction());
         String expected = "{\"exptime\":1900000000000,\"token\":\"tok-1\",\"fbId\":\"fb-7\"}";
         assertEquals(expected, LuaCalls.awaitOne(101));
         assertEquals("GET /me?access_token=tok-1", requests.get(0));
@@ -101,7 +102,7 @@ public class FacebookBridgeTest {
     public void logoutClearsTheTokenSoTheScreenShowsAgain() throws Exception {
         FacebookBridge.setLoginCallback(102);
         FacebookBridge.login();
-        loginScreenAnswers(Activity.RESULT_OK, token("tok-2"));
+        screenAnswers(Activity.RESULT_OK, token("tok-2"));
         assertNotNull(LuaCalls.awaitOne(102));
 
         FacebookBridge.logout();
@@ -114,12 +115,12 @@ public class FacebookBridgeTest {
     public void loginScreenCancelErrorAndGraphError() throws Exception {
         FacebookBridge.setLoginCallback(103);
         FacebookBridge.login();
-        loginScreenAnswers(Activity.RESULT_CANCELED, null);
+        screenAnswers(Activity.RESULT_CANCELED, null);
         FacebookBridge.login();
-        loginScreenAnswers(Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+        screenAnswers(Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
         replies.put("/me", new Object[]{400, "{\"error\":{\"message\":\"Invalid token\"}}"});
         FacebookBridge.login();
-        loginScreenAnswers(Activity.RESULT_OK, token("bad"));
+        screenAnswers(Activity.RESULT_OK, token("bad"));
         assertEquals(Arrays.asList("canceled", "error", "Invalid token", "failed"), LuaCalls.await(103, 4));
     }
 
@@ -128,7 +129,7 @@ public class FacebookBridgeTest {
         server.stop(0);
         FacebookBridge.setLoginCallback(104);
         FacebookBridge.login();
-        loginScreenAnswers(Activity.RESULT_OK, token("tok-4"));
+        screenAnswers(Activity.RESULT_OK, token("tok-4"));
         // Each attempt reports its error; two retries after loginTimeout, then "failed".
         List<String> calls = LuaCalls.await(104, 4);
         assertEquals(4, calls.size());
@@ -152,7 +153,7 @@ public class FacebookBridgeTest {
         assertNotNull(screen.getParcelableExtra("photo"));
         activity.receiveResult(screen, Activity.RESULT_CANCELED, null);
         FacebookBridge.shareFeed("https://example.com/table", false);
-        loginScreenAnswers(Activity.RESULT_OK, new Intent().putExtra("error", "no network"));
+        screenAnswers(Activity.RESULT_OK, new Intent().putExtra("error", "no network"));
         assertEquals(Arrays.asList("success", "canceled", "failed"), LuaCalls.await(201, 3));
     }
 
@@ -161,7 +162,7 @@ public class FacebookBridgeTest {
         FacebookBridge.getRequestId(301);
         assertEquals("failed", LuaCalls.awaitOne(301));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("tok-3", "fb-7", new java.util.Date(1900000000000L), null));
+        AccessToken.setCurrentAccessToken(new AccessToken("tok-3", "fb-7", new Date(1900000000000L), null));
         replies.put("/me/apprequests", new Object[]{200, "{\"data\":[{\"id\":\"r1\",\"data\":\"gift\"},{\"id\":\"r2\"}]}"});
         FacebookBridge.getRequestId(302);
         assertEquals("{\"requestId\":\"r1\",\"requestData\":\"gift\"}", LuaCalls.awaitOne(302));
@@ -182,7 +183,7 @@ public class FacebookBridgeTest {
     @Test
     public void deleteAnAppRequestOnlyWithAToken() throws Exception {
         FacebookBridge.deleteRequestId("r0");
-        AccessToken.setCurrentAccessToken(new AccessToken("tok-5", "fb-7", new java.util.Date(1900000000000L), null));
+        AccessToken.setCurrentAccessToken(new AccessToken("tok-5", "fb-7", new Date(1900000000000L), null));
         FacebookBridge.deleteRequestId("r1");
         long deadline = System.currentTimeMillis() + 5000;
         while (requests.isEmpty() && System.currentTimeMillis() < deadline) {
