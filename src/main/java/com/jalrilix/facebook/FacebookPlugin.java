@@ -44,8 +44,8 @@ public class FacebookPlugin  {
     private Timer loginTimer = null;
     private int curLoginCount = 0;
     /**
-     * Cap on user-info attempts. With 3, two failed fetches each schedule a retry and the third
-     * reports "failed" to Lua.
+     * Cap on user-info attempts. With 3, two fetches that throw without a Graph error each schedule
+     * a retry and the third reports "failed" to Lua.
      */
     private int loginCount = 3;
     /**
@@ -352,7 +352,8 @@ public class FacebookPlugin  {
 
     /**
      * Cancels any pending retry first so a scheduled fbLogin does not overlap this request. On
-     * HTTP 200 Lua receives {"exptime": token expiry in epoch milliseconds, "token", "fbId"}.
+     * HTTP 200 Lua receives {"exptime": token expiry in epoch milliseconds, "token", "fbId"}. A
+     * Graph error, a failed connection included, is Lua's only answer: its message, with no retry.
      */
     private void fetchUserInfo(final AccessToken accessToken) {
         Log.d(TAG, "fetchUserInfo, accessToken:" + accessToken);
@@ -371,6 +372,7 @@ public class FacebookPlugin  {
                         if (response.getError() != null) {
                             Log.e(TAG, "fetchUserInfo Error!! " + response.getError().getErrorMessage());
                             FacebookBridge.callLuaLogin(response.getError().getErrorMessage(), false);
+                            return;
                         }
                         try {
                             // Any exception in this block, including one from reading the

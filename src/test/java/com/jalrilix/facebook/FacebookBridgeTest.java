@@ -121,20 +121,8 @@ public class FacebookBridgeTest {
         replies.put("/me", new Object[]{400, "{\"error\":{\"message\":\"Invalid token\"}}"});
         FacebookBridge.login();
         screenAnswers(Activity.RESULT_OK, token("bad"));
-        assertEquals(Arrays.asList("canceled", "error", "Invalid token", "failed"), LuaCalls.await(103, 4));
-    }
-
-    @Test
-    public void failedFetchRetriesAndEndsInFailedOnTheThirdAttempt() throws Exception {
-        server.stop(0);
-        FacebookBridge.setLoginCallback(104);
-        FacebookBridge.login();
-        screenAnswers(Activity.RESULT_OK, token("tok-4"));
-        // Each attempt reports its error; two retries after loginTimeout, then "failed".
-        List<String> calls = LuaCalls.await(104, 4);
-        assertEquals(4, calls.size());
-        assertEquals("failed", calls.get(3));
-        assertTrue(calls.get(0).contains("Connection refused"));
+        // The Graph error is the only answer: no "failed" and no retry follow it.
+        assertEquals(Arrays.asList("canceled", "error", "Invalid token"), LuaCalls.await(103, 3));
     }
 
     @Test
