@@ -410,6 +410,12 @@ public class ObtainImagePlugin {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) { }
         }
         return null;
     }
